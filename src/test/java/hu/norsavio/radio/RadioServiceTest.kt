@@ -27,6 +27,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
+import stubs.RadioWebServer
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
 
 const val MAIN_URL = "https://stream.example/radio"
 const val BLUE_URL = "https://stream.example/blue_stream"
@@ -200,5 +204,29 @@ class RadioServiceTest {
         assertEquals(listOf(RadioService.MEDIA_ID_MAIN, RadioService.MEDIA_ID_BLUE), channels.map { it.mediaId })
         assertTrue(channels.all { it.isPlayable })
         assertEquals(emptyList<Any>(), loaded.getValue("other"))
+    }
+
+    /** Lets the service's 10 s tick pass and waits, with a bound, for the fetch thread it starts. */
+    private fun nextTitle(): CharSequence? {
+        val before = Thread.getAllStackTraces().keys
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(5_000) }
+        shadowOf(Looper.getMainLooper()).idle()
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+    }
+
+    @Test
+    fun nowPlayingTitleComesFromTheRadioServer() {
+        val folder = Files.createTempDirectory("now").toFile()
+        File(folder, "main_now.txt").writeText("Main Song\n")
+        File(folder, "blue_now.txt").writeText("Blue Song")
+        RadioWebServer(folder).use {
+            command()
+            assertEquals("Main Song", nextTitle())
+            command(RadioService.ACTION_SWITCH_URL, BLUE_URL)
+            assertEquals("Blue Song", nextTitle())
+            File(folder, "blue_now.txt").writeText(" \n")
+            assertEquals("Blue Song", nextTitle())
+        }
     }
 }
