@@ -93,21 +93,21 @@ class RadioServiceTest {
 
     @Test
     fun pauseAndResumeByIntentAndBySession() {
-        command()
-        for (pause in listOf({ command(RadioService.ACTION_PAUSE) }, { callback.onPause() })) {
-            pause()
+        fun assertShows(player: State, session: Int, button: String) {
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(State.PAUSED, shadowOf(player).state)
-            assertEquals(PlaybackStateCompat.STATE_PAUSED, state)
-            assertEquals("Lejátszás", notification.actions[0].title)
+            assertEquals(player, shadowOf(this.player).state)
+            assertEquals(session, state)
+            assertEquals(button, notification.actions[0].title)
         }
-        for (play in listOf({ command(RadioService.ACTION_PLAY) }, { callback.onPlay() })) {
-            if (state == PlaybackStateCompat.STATE_PLAYING) command(RadioService.ACTION_PAUSE)
-            play()
-            assertEquals(State.STARTED, shadowOf(player).state)
-            assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
-            assertEquals("Szünet", notification.actions[0].title)
-        }
+        command()
+        command(RadioService.ACTION_PAUSE)
+        assertShows(State.PAUSED, PlaybackStateCompat.STATE_PAUSED, "Lejátszás")
+        command(RadioService.ACTION_PLAY)
+        assertShows(State.STARTED, PlaybackStateCompat.STATE_PLAYING, "Szünet")
+        callback.onPause()
+        assertShows(State.PAUSED, PlaybackStateCompat.STATE_PAUSED, "Lejátszás")
+        callback.onPlay()
+        assertShows(State.STARTED, PlaybackStateCompat.STATE_PLAYING, "Szünet")
     }
 
     @Test
