@@ -40,6 +40,14 @@ fun registerStreams() = listOf(MAIN_URL, BLUE_URL).forEach {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(600_000, 0))
 }
 
+/** Lets [time] pass on the main looper and waits, with a bound, for the title fetch threads its ticks start. */
+fun passAndAwaitTitleFetch(time: Duration) {
+    val before = Thread.getAllStackTraces().keys
+    shadowOf(Looper.getMainLooper()).idleFor(time)
+    (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(5_000) }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RadioServiceTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -206,12 +214,8 @@ class RadioServiceTest {
         assertEquals(emptyList<Any>(), loaded.getValue("other"))
     }
 
-    /** Lets the service's 10 s tick pass and waits, with a bound, for the fetch thread it starts. */
     private fun nextTitle(): CharSequence? {
-        val before = Thread.getAllStackTraces().keys
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(5_000) }
-        shadowOf(Looper.getMainLooper()).idle()
+        passAndAwaitTitleFetch(Duration.ofSeconds(10))
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT)
     }
 

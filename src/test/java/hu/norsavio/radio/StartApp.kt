@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.widget.Button
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,15 +38,8 @@ class StartApp {
             // The host delivers the started intent to the service, then 12 s pass.
             val service = Robolectric.buildService(RadioService::class.java).create().get()
             service.onStartCommand(shadowOf(activity.application).nextStartedService, 0, 1)
-            val main = shadowOf(Looper.getMainLooper())
-            main.idleFor(Duration.ofSeconds(12))
+            passAndAwaitTitleFetch(Duration.ofSeconds(12))
             val manager = activity.getSystemService(NotificationManager::class.java)
-            val deadline = System.currentTimeMillis() + 5_000
-            while (shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT) == "SAMPLE RADIO" &&
-                System.currentTimeMillis() < deadline) {
-                Thread.sleep(50)
-                main.idle()
-            }
 
             val screen = listOf(R.id.play_pause, R.id.channel, R.id.stop).map { activity.findViewById<Button>(it).text }
             val visualizer = activity.findViewById<EdgeVisualizerView>(R.id.visualizer)
