@@ -41,6 +41,9 @@ class EdgeVisualizerView @JvmOverloads constructor(
 
     private var phase = 0f
 
+    /** The next animation frame. Each draw cancels the pending one before scheduling it again, so only one chain runs. */
+    private val nextFrame = Runnable { invalidate() }
+
     companion object {
         private const val TWO_PI = (Math.PI * 2.0).toFloat()
     }
@@ -93,7 +96,8 @@ class EdgeVisualizerView @JvmOverloads constructor(
             canvas.drawRect(width - bandWidth, 0f, width, height, paint)
 
             // Animáció folytatása
-            postInvalidateDelayed(40)
+            removeCallbacks(nextFrame)
+            postDelayed(nextFrame, 40)
         } else {
             // Ha nem megy a zene, csak egy halvány keretet hagyunk meg
             val idleWidth = width * 0.15f

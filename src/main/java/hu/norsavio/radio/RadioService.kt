@@ -212,6 +212,7 @@ class RadioService : MediaBrowserServiceCompat() {
     private fun startRadioStream() {
         try {
             mediaPlayer?.release() // Mindig elengedi az előző lejátszót, ha van
+            mediaPlayer = null // ha az új nem jön létre, ne maradjon itt az elengedett
             mediaPlayer = MediaPlayer().apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -254,6 +255,13 @@ class RadioService : MediaBrowserServiceCompat() {
             try { mediaPlayer?.start() } catch (e: IllegalStateException) { startRadioStream() }
         }
         updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+        // A session's play may reach a service that is only bound, so playing always goes foreground.
+        val notification = buildMediaNotification(true, currentSongTitle)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        } else {
+            startForeground(1, notification)
+        }
         updateNotification()
     }
 
@@ -314,6 +322,8 @@ class RadioService : MediaBrowserServiceCompat() {
                     
                     // Értesítés frissítése is a fő szálon (Notification frissítése)
                     mainHandler.post {
+                        // After onDestroy the session is inactive, and no notification may come back.
+                        if (!mediaSession.isActive) return@post
                         val mgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         // Id 1 is the foreground notification's id, so this replaces it rather
                         // than adding a second one.

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 import stubs.RadioWebServer
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.time.Duration
 
@@ -107,6 +108,9 @@ class RadioServiceTest {
             assertEquals(session, state)
             assertEquals(button, notification.actions[0].title)
         }
+        // A session play reaching the only bound service promotes it to foreground too.
+        callback.onPlay()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         command()
         command(RadioService.ACTION_PAUSE)
         assertShows(State.PAUSED, PlaybackStateCompat.STATE_PAUSED, "Lejátszás")
@@ -173,6 +177,15 @@ class RadioServiceTest {
         command(RadioService.ACTION_SWITCH_URL, MAIN_URL)
         assertNull(player)
         command(RadioService.ACTION_PLAY)
+        assertPlayer(MAIN_URL, State.STARTED)
+
+        // An address the player refuses: pause and play then neither touch the released player nor crash.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        ShadowMediaPlayer.addException(DataSource.toDataSource("stream.example/radio"), IOException("no such file"))
+        command(RadioService.ACTION_SWITCH_URL, "stream.example/radio")
+        command(RadioService.ACTION_PAUSE)
+        command(RadioService.ACTION_PLAY)
+        command(RadioService.ACTION_SWITCH_URL, MAIN_URL)
         assertPlayer(MAIN_URL, State.STARTED)
     }
 
