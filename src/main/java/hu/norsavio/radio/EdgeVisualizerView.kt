@@ -41,7 +41,10 @@ class EdgeVisualizerView @JvmOverloads constructor(
 
     private var phase = 0f
 
-    /** The next animation frame. Each draw cancels the pending one before scheduling it again, so only one chain runs. */
+    /**
+     * The next animation frame. Each draw cancels the pending one before scheduling it again, so
+     * only one chain runs.
+     */
     private val nextFrame = Runnable { invalidate() }
 
     companion object {

@@ -256,13 +256,13 @@ class RadioService : MediaBrowserServiceCompat() {
         }
         updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
         // A session's play may reach a service that is only bound, so playing always goes foreground.
+        // startForeground also posts this notification, the one updateNotification() would post.
         val notification = buildMediaNotification(true, currentSongTitle)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             startForeground(1, notification)
         }
-        updateNotification()
     }
 
     private fun pauseRadio() {
