@@ -65,7 +65,7 @@ class EdgeVisualizerView @JvmOverloads constructor(
             phase = (phase + 0.12f) % TWO_PI
 
             // Szinuszhullám a "élő" érzethez
-            val pulse = (sin(phase.toDouble()).toFloat() + 1f) / 2f
+            val pulse = (sin(phase) + 1f) / 2f
             
             // A sáv szélessége hullámzik (0.2 - 0.5 között)
             val bandWidth = 0.2f * width + 0.3f * width * pulse
